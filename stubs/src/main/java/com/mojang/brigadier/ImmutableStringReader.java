@@ -1,0 +1,14 @@
+// Replacement for Mojang brigadier: read-only view of a string with a cursor.
+package com.mojang.brigadier;
+public interface ImmutableStringReader {
+    String getString();
+    int getRemainingLength();
+    int getTotalLength();
+    int getCursor();
+    String getRead();
+    String getRemaining();
+    boolean canRead(int length);
+    boolean canRead();
+    char peek();
+    char peek(int offset);
+}
