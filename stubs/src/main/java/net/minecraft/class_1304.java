@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's EquipmentSlot (intermediary class_1304): the equipment slots with their names.
+package net.minecraft;
+
+public enum class_1304 {
+    field_6173("mainhand"), field_6171("offhand"), field_6166("feet"), field_6172("legs"), field_6174("chest"),
+    field_6169("head"), field_48824("body");
+
+    private final String name;
+
+    class_1304(String name) {
+        this.name = name;
+    }
+
+    public String method_5923() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
