@@ -215,7 +215,7 @@ public final class Text {
                         break;
                     }
                 }
-                if (!found) {
+                if (!found || name.isEmpty()) {
                     return !name.isEmpty(); // eat closing tags that match nothing open; a bare </> passes through
                 }
                 // Every frame above the match is closed as well: in <b><i>x</b>, the italic frame
