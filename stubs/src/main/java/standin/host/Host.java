@@ -183,11 +183,19 @@ public final class Host {
         return list;
     }
 
-    /** n server ticks; the first waits up to GRACE_MILLIS for off-thread work when none is queued. */
+    /**
+     * n server ticks; the first waits up to GRACE_MILLIS for off-thread work when none is queued,
+     * longer (up to 5 s) while the skin services are answering (a first fetch in a cold JVM).
+     */
     public void tick(int n) {
         try {
+            long start = System.currentTimeMillis();
+            for (long t = 0; n > 0 && server.idle() && t < 5000
+                    && (t < GRACE_MILLIS || SkinServices.busy(GRACE_MILLIS)); t = System.currentTimeMillis() - start) {
+                Thread.sleep(10);
+            }
             for (int i = 0; i < n; i++) {
-                server.tick(i == 0 ? GRACE_MILLIS : 0);
+                server.tick(0);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -45,10 +45,13 @@ public final class SkinServices {
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5))
             .followRedirects(HttpClient.Redirect.NORMAL).build();
     private static String base;
+    /** Requests being answered, and when the last answer went out (for the host's tick grace). */
+    private static final java.util.concurrent.atomic.AtomicInteger BUSY = new java.util.concurrent.atomic.AtomicInteger();
+    private static volatile long lastAnswer;
 
     private SkinServices() {}
 
-    /** Starts the server on a free loopback port (once per JVM) and returns its base URL. */
+    /** Starts the server on a free loopback port (once per JVM), waits until it answers, returns its base URL. */
     public static synchronized String start() {
         if (base != null) {
             return base;
@@ -70,6 +73,10 @@ public final class SkinServices {
             starter.start();
             starter.join();
             base = "http://127.0.0.1:" + server.getAddress().getPort();
+            // Waits until it answers (this also readies the JDK's HTTP client, so a first fetch
+            // is not slowed by its start-up).
+            CLIENT.send(HttpRequest.newBuilder(URI.create(base + "/users/profiles/minecraft/Steve")).build(),
+                    HttpResponse.BodyHandlers.discarding());
             return base;
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("Could not start the skin services", e);
@@ -91,6 +98,11 @@ public final class SkinServices {
         String hash = HexFormat.of().formatHex(sha256(name.toLowerCase(Locale.ROOT)));
         value.add("textures", skin("http://textures.minecraft.net/texture/" + hash, false));
         return signed(value);
+    }
+
+    /** Whether a request is being answered or one was answered within the last millis. */
+    public static boolean busy(long millis) {
+        return BUSY.get() > 0 || System.currentTimeMillis() - lastAnswer < millis;
     }
 
     /** The key the textures values are signed with (SHA1withRSA). */
@@ -210,6 +222,7 @@ public final class SkinServices {
     /** Sends the service's reply as JSON; an unexpected failure is answered with 500 and its message. */
     private static HttpHandler handler(Service service) {
         return ex -> {
+            BUSY.incrementAndGet();
             Reply reply;
             try {
                 reply = service.answer(ex);
@@ -221,6 +234,8 @@ public final class SkinServices {
             ex.sendResponseHeaders(reply.status(), bytes.length);
             ex.getResponseBody().write(bytes);
             ex.close();
+            lastAnswer = System.currentTimeMillis();
+            BUSY.decrementAndGet();
         };
     }
 

@@ -119,6 +119,11 @@ public class MinecraftServer implements Executor {
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
     }
 
+    /** Whether no task is queued for the next tick. */
+    public boolean idle() {
+        return tasks.isEmpty();
+    }
+
     /** The console receives a message (recorded and printed). */
     public void sendConsoleMessage(class_2561 message) {
         consoleMessages.add(message);
