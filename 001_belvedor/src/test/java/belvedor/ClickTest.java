@@ -36,12 +36,12 @@ class ClickTest extends HostTest {
         String uuid = host.player("Steve").method_5667().toString();
         assertEquals(List.of("Hi Steve Steve " + uuid + " minecraft:overworld Bob Bob", "[Server] console Steve",
                 "[Steve] own Steve", "[Steve] op Steve"), click("Steve", "right"));
-        assertTrue(packets("Steve").contains("PlaySound[sound=minecraft:entity.villager.yes, category=master, "
-                + "pos=(0.0, 64.0, 0.0), volume=0.5, pitch=1.0]"), packets("Steve").toString());
-        // a non-op: his own "say" is refused, the op one runs
+        // a non-op: his own "say" is refused, the op one runs; the sound plays where he stands
         List<String> alex = click("Alex", "right");
         assertTrue(alex.contains("Unknown command") && alex.contains("[Alex] op Alex") && !alex.contains("[Alex] own Alex"),
                 alex.toString());
+        assertTrue(packets("Alex").contains("PlaySound[sound=minecraft:entity.villager.yes, category=master, "
+                + "pos=(2.0, 64.0, 0.0), volume=0.5, pitch=1.0]"), packets("Alex").toString());
         host.line("tick");
         assertEquals(List.of("Hi Alex Alex " + host.player("Alex").method_5667() + " minecraft:overworld Bob Bob",
                 "left"), click("Alex", "left"));

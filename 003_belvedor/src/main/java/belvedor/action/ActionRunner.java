@@ -106,7 +106,7 @@ public final class ActionRunner {
                         String[] parts = value.trim().split("\\s+");
                         String volume = parts.length > 1 ? parts[1] : "1";
                         String pitch = parts.length > 2 ? parts[2] : "1";
-                        run(server, server.method_3739().method_9217(), "playsound " + parts[0] + " master "
+                        run(server, Compat.withOp(player.method_64396()).method_9217(), "playsound " + parts[0] + " master "
                             + player.method_5820() + " ~ ~ ~ " + volume + " " + pitch);
                     }
                     case NEED_PERMISSION -> {
