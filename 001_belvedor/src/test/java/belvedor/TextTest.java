@@ -62,6 +62,7 @@ class TextTest extends HostTest {
         parses("<white>d</white><#7f7f7f>e</#7f7f7f><black>f</black>", "<gradient>def");
         parses("<red>one</red>", "<gradient:red>one");
         parses("<#ff0000>a</#ff0000><#00ff00>b</#00ff00><#0000ff>c</#0000ff>", "<rainbow>abc</rainbow>");
+        parses("<red>a</red><green>b</green><blue>c</blue>", "<gradient:red:blue>a<gradient:green:green>b</gradient>c</gradient>");
     }
 
     @Test

@@ -133,14 +133,14 @@ public final class Text {
                 gradientFrame.buffer.append(text);
                 // The buffer only feeds the code-point total. Each piece keeps the style at the
                 // time it was written, so <bold> inside a gradient survives.
-                gradientPieces(gradientFrame).add(new Piece(text.toString(), top().style));
+                gradientPieces(gradientFrame).add(new Piece(text.toString(), top().style, false));
             } else {
                 root.method_10852(class_2561.method_43470(text.toString()).method_27696(top().style));
             }
             text.setLength(0);
         }
 
-        private record Piece(String text, class_2583 style) {
+        private record Piece(String text, class_2583 style, boolean coloured) {
         }
 
         /**
@@ -169,15 +169,32 @@ public final class Text {
             // then bold "c" gives total 3 and indexes 0 to 2. A surrogate pair counts as one.
             int total = f.buffer.codePointCount(0, f.buffer.length());
             int index = 0;
+            List<Piece> done = new ArrayList<>();
             for (Piece p : list) {
+                // Characters an inner gradient already coloured keep their colour and take no index.
+                if (p.coloured) {
+                    done.add(p);
+                    continue;
+                }
                 int[] cps = p.text.codePoints().toArray();
                 for (int cp : cps) {
                     int color = f.rainbow ? rainbow(index, total) : gradient(f.gradient, index, total);
                     // The colour replaces any colour the piece's style already had.
-                    root.method_10852(class_2561.method_43470(new String(Character.toChars(cp))).method_27696(p.style
-                            .method_27703(class_5251.method_27717(color))));
+                    done.add(new Piece(new String(Character.toChars(cp)), p.style
+                            .method_27703(class_5251.method_27717(color)), true));
                     index++;
                 }
+            }
+            // Inside another gradient, the characters join the outer one's pieces, so they are
+            // emitted in their place among its text.
+            for (Frame outer : stack) {
+                if (outer.gradient != null) {
+                    gradientPieces(outer).addAll(done);
+                    return;
+                }
+            }
+            for (Piece p : done) {
+                root.method_10852(class_2561.method_43470(p.text).method_27696(p.style));
             }
         }
 
