@@ -31,7 +31,7 @@ abstract class HostTest {
     @BeforeEach
     void startServer() throws IOException {
         Files.createDirectories(DIR);
-        for (String file : List.of("npcs.json", "holograms.json", "config.json")) {
+        for (String file : List.of("npcs.json", "holograms.json", "config.json", "npcs.json.broken", "holograms.json.broken")) {
             Files.deleteIfExists(DIR.resolve(file));
         }
         host = Host.start(new PrintStream(OutputStream.nullOutputStream()));

@@ -38,4 +38,20 @@ class LifecycleTest extends HostTest {
         run("Steve", "tick 10");
         assertTrue(packets("Steve").get(0).contains(", add,"), "a player who left gets the team anew");
     }
+
+    @Test
+    void aFileThatFailsToLoadIsKeptAndNotAutosaved() throws Exception {
+        String npcs = "[{\"name\": \"Bob\"}, {\"type\": \"minecraft:pig\"}]";
+        String holograms = "[{\"name\": \"Sign\"}, {\"lines\": [\"Hi\"]}]";
+        Files.writeString(DIR.resolve("config.json"), "{\"autosaveMinutes\": 1}");
+        Files.writeString(DIR.resolve("npcs.json"), npcs);
+        Files.writeString(DIR.resolve("holograms.json"), holograms);
+        steve("/npc reload");
+        host.line("tick 1200");
+        assertEquals(npcs, Files.readString(DIR.resolve("npcs.json")), "a failed load is not autosaved");
+        host.stop();
+        assertEquals("Bob", json("npcs.json").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals(npcs, Files.readString(DIR.resolve("npcs.json.broken")));
+        assertEquals(holograms, Files.readString(DIR.resolve("holograms.json.broken")));
+    }
 }

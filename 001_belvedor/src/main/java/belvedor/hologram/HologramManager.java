@@ -93,7 +93,14 @@ public class HologramManager {
             }
             BelveDorMod.LOGGER.info("Loaded {} holograms", byName.size());
         } catch (Exception e) {
+            // The file is copied aside, as the next save writes only what was loaded before the
+            // error.
             BelveDorMod.LOGGER.error("Could not load {}", file, e);
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception copyError) {
+                BelveDorMod.LOGGER.error("Could not copy {}", file, copyError);
+            }
         }
     }
 

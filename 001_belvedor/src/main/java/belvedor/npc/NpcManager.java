@@ -124,9 +124,15 @@ public class NpcManager {
             dirty = false;
             BelveDorMod.LOGGER.info("Loaded {} NPCs", byName.size());
         } catch (Exception e) {
-            // A read or parse error is only logged. Whatever was added before the failure stays
-            // loaded.
+            // Whatever was added before a read or parse error stays loaded, but the manager is
+            // left clean, and the file is copied aside, as the next save writes only that part.
             BelveDorMod.LOGGER.error("Could not load {}", file, e);
+            dirty = false;
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (Exception copyError) {
+                BelveDorMod.LOGGER.error("Could not copy {}", file, copyError);
+            }
         }
     }
 
