@@ -38,8 +38,8 @@ public class NpcManager {
     private final Map<String, Npc> byName = new LinkedHashMap<>();
     private final Map<Integer, Npc> byEntityId = new HashMap<>();
     // each viewer's last seen (player instance, level); a mismatch triggers a full hide-and-respawn.
-    private record ViewerState(net.minecraft.class_3222 player, net.minecraft.class_3218 level) {}
-    private final java.util.Map<UUID, ViewerState> viewerStates = new java.util.HashMap<>();
+    private record ViewerState(class_3222 player, class_3218 level) {}
+    private final Map<UUID, ViewerState> viewerStates = new HashMap<>();
     private boolean dirty = false;
     private int tick = 0;
 
@@ -162,9 +162,9 @@ public class NpcManager {
         // second.
         boolean visibilityPass = tick % 10 == 0;
         // a new player instance or level for the same id: hide-respawn by invalidating the viewer sets
-        java.util.List<Tracked> all = tracked();
-        for (net.minecraft.class_3222 player : server.method_3760().method_14571()) {
-            net.minecraft.class_3218 level = (net.minecraft.class_3218) player.method_37908();
+        List<Tracked> all = tracked();
+        for (class_3222 player : server.method_3760().method_14571()) {
+            class_3218 level = (class_3218) player.method_37908();
             ViewerState state = viewerStates.get(player.method_5667());
             // Unchanged player object and level means nothing to reset. A new object or a new
             // level for the same id means every tracked object must spawn for them again.
@@ -178,13 +178,13 @@ public class NpcManager {
             // Forces the check on this tick, so the respawn is not delayed by up to 10 ticks.
             visibilityPass = true;
         }
-        for (net.minecraft.class_3222 player : server.method_3760().method_14571()) {
-            String levelId = Compat.levelId((net.minecraft.class_3218) player.method_37908());
+        for (class_3222 player : server.method_3760().method_14571()) {
+            String levelId = Compat.levelId((class_3218) player.method_37908());
             for (Tracked t : all) {
                 boolean visible = t.viewers().contains(player.method_5667());
                 if (visibilityPass) {
                     boolean should = t.world().equals(levelId)
-                            && player.method_19538().method_1025(t.position()) <= (double) sq(t.visibilityDistance());
+                            && player.method_19538().method_1025(t.position()) <= sq(t.visibilityDistance());
                     if (should && !visible) {
                         t.spawn(player);
                     } else if (!should && visible) {
@@ -217,10 +217,10 @@ public class NpcManager {
         }
     }
 
-    private java.util.List<Tracked> tracked() {
+    private List<Tracked> tracked() {
         // A fresh list of NPCs followed by holograms. Callers iterate a snapshot, not the live
         // maps.
-        java.util.List<Tracked> list = new java.util.ArrayList<>(byName.values());
+        List<Tracked> list = new ArrayList<>(byName.values());
         list.addAll(BelveDorMod.holograms().all());
         return list;
     }
