@@ -66,13 +66,12 @@ public final class Compat {
      * callers.
      */
     public static EnumSet<class_2703.class_5893> infoActions() {
-        EnumSet<class_2703.class_5893> set = EnumSet.of(
+        return EnumSet.of(
                 class_2703.class_5893.field_29136,
                 class_2703.class_5893.field_29137,
                 class_2703.class_5893.field_40700,
                 class_2703.class_5893.field_29139
         );
-        return set;
     }
 
     // ---------------------------------------------------------------- permissions

@@ -753,7 +753,7 @@ public final class NpcCommand {
         if (class_1299.method_5898(type).isEmpty()) {
             throw error("Unknown entity type: " + type);
         }
-        var data = new belvedor.npc.NpcData();
+        var data = new NpcData();
         data.id = UUID.randomUUID().toString();
         data.name = name;
         data.creator = player.method_5667().toString();
@@ -787,7 +787,7 @@ public final class NpcCommand {
         msg(src, title + " <gray>(" + npcs.size() + ")</gray>:");
         // Entries are listed by name without regard to case.
         for (Npc npc : npcs.stream().sorted(Comparator.comparing(n -> n.data().name.toLowerCase())).toList()) {
-            belvedor.npc.NpcData d = npc.data();
+            NpcData d = npc.data();
             msg(src, String.format(Locale.ROOT, " <gray>-</gray> <yellow>%s</yellow> <gray>%s, %s %.1f %.1f %.1f</gray>",
                     d.name, d.type.replace("minecraft:", ""), d.world.replace("minecraft:", ""),
                     d.x, d.y, d.z));
@@ -816,7 +816,7 @@ public final class NpcCommand {
 
     private static int info(CommandContext<class_2168> c) throws CommandSyntaxException {
         Npc npc = npc(c);
-        belvedor.npc.NpcData d = npc.data();
+        NpcData d = npc.data();
         class_2168 src = c.getSource();
         msg(src, "Info for <yellow>" + d.name + "</yellow>:");
         line(src, "Type", d.type);
@@ -887,11 +887,10 @@ public final class NpcCommand {
         final String identifier = input;
         msg(src, "Fetching skin <yellow>" + identifier + "</yellow>...");
         var server = src.method_9211();
-        final boolean finalSlim = slim;
         // The fetch completes off the server thread, so all handling is queued back with
         // server.execute before any NPC data is touched. The command itself returns 1 at once, and
         // success or failure is reported to the source later.
-        SkinFetcher.fetch(identifier, finalSlim).whenComplete((skin, err) -> server.execute(() -> {
+        SkinFetcher.fetch(identifier, slim).whenComplete((skin, err) -> server.execute(() -> {
             if (err != null) {
                 // Async failures usually arrive wrapped, so the inner cause is shown when there is
                 // one, to give the user a readable message.
@@ -938,7 +937,7 @@ public final class NpcCommand {
             throws CommandSyntaxException {
         // Only refresh is called here, with no reload as update() does.
         Npc npc = npc(c);
-        belvedor.npc.NpcData d = npc.data();
+        NpcData d = npc.data();
         d.world = Compat.levelId(level);
         d.x = pos.field_1352;
         d.y = pos.field_1351;
@@ -950,16 +949,15 @@ public final class NpcCommand {
         return ok(c, "Moved <yellow>" + d.name + "</yellow>.");
     }
 
-    private static interface Getter { boolean get(belvedor.npc.NpcData d); }
+    private static interface Getter { boolean get(NpcData d); }
 
-    private static interface Setter { void set(belvedor.npc.NpcData d, boolean v); }
+    private static interface Setter { void set(NpcData d, boolean v); }
 
     private static LiteralArgumentBuilder<class_2168> toggle(String literal, Getter getter, Setter setter,
                                                              String label) {
         return class_2170.method_9247(literal)
                 .then(npcArg().executes(c -> {
-                    boolean current = getter.get(npc(c).data());
-                    boolean value = !current;
+                    boolean value = !getter.get(npc(c).data());
                     return update(c, d -> setter.set(d, value),
                             label + ": <yellow>" + value + "</yellow>.");
                 }).then(class_2170.method_9244("state", BoolArgumentType.bool()).executes(c -> {
@@ -972,7 +970,7 @@ public final class NpcCommand {
     // Helpers
 
     /** Applies a change, reloads and refreshes the npc and reports the result. */
-    private static int update(CommandContext<class_2168> c, Consumer<belvedor.npc.NpcData> change,
+    private static int update(CommandContext<class_2168> c, Consumer<NpcData> change,
                               String message) throws CommandSyntaxException {
         // The order is change, reload, refresh, then save, so the NPC is rebuilt from the edited
         // data before it is persisted.
