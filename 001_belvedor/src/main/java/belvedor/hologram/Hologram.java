@@ -197,8 +197,8 @@ public class Hologram implements Tracked {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> class_2945.class_7834<T> value(class_2940<?> a, Object v) {
-        return class_2945.class_7834.method_46360((class_2940<T>) a, (T) v);
+    private static <T> class_2945.class_7834<T> value(class_2940<?> accessor, Object value) {
+        return class_2945.class_7834.method_46360((class_2940<T>) accessor, (T) value);
     }
 
     private static byte billboardByte(String billboard) {
