@@ -162,7 +162,7 @@ public final class NpcCommand {
 
         // help / version
         root.then(class_2170.method_9247("help").executes(c -> help(c.getSource())));
-        root.then(class_2170.method_9247("version").executes(c -> ok(c, "NPCs Fabric <yellow>1.0.0</yellow> on Minecraft <yellow>1.21.1</yellow>")));
+        root.then(class_2170.method_9247("version").executes(c -> ok(c, "NPCs Fabric <yellow>" + BelveDorMod.VERSION + "</yellow> on Minecraft <yellow>" + BelveDorMod.MINECRAFT + "</yellow>")));
 
         // save / reload
         root.then(class_2170.method_9247("save").requires(src -> Permissions.check(src, "npc.command.admin", 2))
@@ -647,7 +647,7 @@ public final class NpcCommand {
     // ========== Subcommand implementations ==========
 
     private static int help(class_2168 src) {
-        msg(src, "Commands <gray>(1.0.0)</gray>");
+        msg(src, "Commands <gray>(" + BelveDorMod.VERSION + ")</gray>");
         String[] lines = {
             "create <name> [type]",
             "remove <npc>",

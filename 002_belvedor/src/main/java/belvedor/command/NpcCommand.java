@@ -182,12 +182,11 @@ public final class NpcCommand {
     root.executes(ctx -> help(ctx.getSource()));
 
     root.then(class_2170.method_9247("help").executes(ctx -> help(ctx.getSource())));
-    // This version text is a separate literal from the one at the top of help().
     root.then(
         class_2170.method_9247("version")
             .executes(
                 ctx ->
-                    ok(ctx, "NPCs Fabric <yellow>1.0.0</yellow> on Minecraft <yellow>1.21.5</yellow>")));
+                    ok(ctx, "NPCs Fabric <yellow>" + BelveDorMod.VERSION + "</yellow> on Minecraft <yellow>" + BelveDorMod.MINECRAFT + "</yellow>")));
     root.then(
         class_2170.method_9247("save")
             .requires(src -> Permissions.check(src, "npc.command.admin", 2))
@@ -1050,7 +1049,7 @@ public final class NpcCommand {
   }
 
   private static int help(class_2168 src) {
-    msg(src, "Commands <gray>(1.0.0)</gray>");
+    msg(src, "Commands <gray>(" + BelveDorMod.VERSION + ")</gray>");
     // The help lines are kept by hand and have to change along with the command tree.
     String[] lines = {
       "create <name> [type]",

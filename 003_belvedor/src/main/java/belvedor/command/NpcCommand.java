@@ -156,8 +156,8 @@ public final class NpcCommand {
 
         root.then(class_2170.method_9247("help").executes(ctx -> help(ctx.getSource())));
 
-        root.then(class_2170.method_9247("version").executes(ctx -> ok(ctx, "NPCs Fabric <yellow>1.0.0</yellow> on Minecraft"
-                + " <yellow>1.21.3</yellow>")));
+        root.then(class_2170.method_9247("version").executes(ctx -> ok(ctx, "NPCs Fabric <yellow>" + BelveDorMod.VERSION + "</yellow> on Minecraft"
+                + " <yellow>" + BelveDorMod.MINECRAFT + "</yellow>")));
 
         root.then(class_2170.method_9247("save").requires(src -> Permissions.check(src, "npc.command.admin", 2))
                 .executes(ctx -> {
@@ -729,7 +729,7 @@ public final class NpcCommand {
     }
 
     private static int help(class_2168 src) {
-        msg(src, "Commands <gray>(1.0.0)</gray>");
+        msg(src, "Commands <gray>(" + BelveDorMod.VERSION + ")</gray>");
         String[] lines = {
                 "create <name> [type]",
                 "remove <npc>",

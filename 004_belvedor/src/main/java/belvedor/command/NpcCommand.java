@@ -145,10 +145,8 @@ public final class NpcCommand {
                 .executes(ctx -> help(ctx.getSource()));
 
         root.then(class_2170.method_9247("help").executes(ctx -> help(ctx.getSource())));
-        // The version text is a literal and is repeated in help, so both places must change
-        // together.
         root.then(class_2170.method_9247("version").executes(ctx ->
-                ok(ctx, "NPCs Fabric <yellow>1.0.0</yellow> on Minecraft <yellow>1.21.10</yellow>")));
+                ok(ctx, "NPCs Fabric <yellow>" + BelveDorMod.VERSION + "</yellow> on Minecraft <yellow>" + BelveDorMod.MINECRAFT + "</yellow>")));
 
         // save and reload are further gated on "npc.command.admin", on top of the root
         // requirement.
@@ -639,8 +637,7 @@ public final class NpcCommand {
     // --- help ----------------------------------------------------------------
 
     private static int help(class_2168 src) {
-        // This must match the version subcommand's literal.
-        msg(src, "Commands <gray>(" + "1.0.0" + ")</gray>");
+        msg(src, "Commands <gray>(" + BelveDorMod.VERSION + ")</gray>");
         String[] lines = {
                 "create <name> [type]",
                 "remove <npc>",

@@ -160,9 +160,8 @@ public final class NpcCommand {
 
         root.then(class_2170.method_9247("help").executes(c -> help(c.getSource())));
 
-        // The version text is fixed here and again in help(), so the two must be changed together.
         root.then(class_2170.method_9247("version").executes(c ->
-                ok(c, "NPCs Fabric <yellow>1.0.0</yellow> on Minecraft <yellow>1.21.4</yellow>")));
+                ok(c, "NPCs Fabric <yellow>" + BelveDorMod.VERSION + "</yellow> on Minecraft <yellow>" + BelveDorMod.MINECRAFT + "</yellow>")));
 
         // Global
 
@@ -705,7 +704,7 @@ public final class NpcCommand {
     // Sub commands
 
     private static int help(class_2168 src) {
-        msg(src, "Commands <gray>(1.0.0)</gray>");
+        msg(src, "Commands <gray>(" + BelveDorMod.VERSION + ")</gray>");
         String[] lines = {
                 "create <name> [type]",
                 "remove <npc>",
